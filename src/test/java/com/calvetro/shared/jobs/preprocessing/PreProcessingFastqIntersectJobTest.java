@@ -48,7 +48,7 @@ class PreProcessingFastqIntersectJobTest {
 		job.setValue("JAVA_MAX_HEAP_SIZE", "");
 
 		String script = job.getJobCommand();
-		Run run = runScript(script + "echo \"OUT=${FastqIntersect_OUTPUT_FILES[1,1]} $FastqIntersect_OUTPUT_FILES_count\"\n", dir);
+		Run run = runScript(script + "echo \"OUT=${FastqIntersect_OUTPUT_FILES[1,1]} $FastqIntersect_OUTPUT_FILES_count -Xmx${FastqIntersect_JAVA_MAX_HEAP_SIZE}g\"\n", dir);
 
 		assertEquals(0, run.exitCode(), run.output());
 		assertTrue(script.contains("-Xmx${FastqIntersect_JAVA_MAX_HEAP_SIZE}g"));
@@ -57,7 +57,7 @@ class PreProcessingFastqIntersectJobTest {
 		assertEquals("@q1/2 x @q3/2 x", names(out.resolve("a_2.fastq")));
 		assertEquals("@q7/2 x @q8/2 x", names(out.resolve("b_2.fastq")));
 		assertTrue(Files.readString(out.resolve("summary/a_1_a_2_summary.txt")).contains("Reads in both: 2"));
-		assertTrue(run.output().contains("OUT=" + out.resolve("b_2.fastq") + " 2"), run.output());
+		assertTrue(run.output().contains("OUT=" + out.resolve("b_2.fastq") + " 2 -Xmx4g"), run.output());
 	}
 
 	@Test

@@ -78,10 +78,6 @@ public abstract class WorkflowJob {
 		return jobDesc.getId();
 	}
 
-	public String getJobName() {
-		return jobName;
-	}
-
 	public WorkflowJob getParent() {
 		return parent;
 	}

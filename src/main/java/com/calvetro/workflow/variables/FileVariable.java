@@ -26,10 +26,6 @@ public class FileVariable extends JobVariable {
 		this.fileFormat = fileFormat;
 	}
 
-	public boolean isShowPairingOptions() {
-		return showPairingOptions;
-	}
-
 	public void setShowPairingOptions(boolean showPairingOptions) {
 		this.showPairingOptions = showPairingOptions;
 	}

@@ -169,9 +169,10 @@ public abstract class WorkflowJob {
 					opts.append(param).append(' ');
 			} else if (var instanceof FilesVariable) {
 				ListVariableDescriptor list = (ListVariableDescriptor) desc;
+				List<String> entries = var.getValues();
 				List<String> values = new ArrayList<>();
-				for (int i = 0; i < var.getValues().size(); i++)
-					values.add(asReference ? "\"" + var.$("" + i) + "\"" : BashHelper.quote(var.getValues().get(i)));
+				for (int i = 0; i < entries.size(); i++)
+					values.add(asReference ? "\"" + var.$("" + i) + "\"" : BashHelper.quote(entries.get(i)));
 				if (list.getCmdListMergeStrategy() == CmdListMergeStrategy.Once)
 					opts.append(param + " " + String.join(list.getCmdListMergerSep(), values) + " ");
 				else

@@ -27,15 +27,14 @@ public class FileListVariable extends FileVariable {
 		}
 		decl.append(")\n");
 		decl.append(bashName + "_count=" + samples.size() + "\n");
-		decl.append(bashName + "_format=" + quote(getFileFormat()) + "\n");
+		decl.append(formatDecleration());
 		return decl.toString();
 	}
 
 	/** The format, and the sample count read off the keys the script has set. */
 	@Override
 	public String getPropertiesAsBashVar() {
-		return bashName + "_format=" + quote(getFileFormat()) + "\n"
-				+ bashName + "_count=0\n"
+		return formatDecleration() + bashName + "_count=0\n"
 				+ "for _k in \"${!" + bashName + "[@]}\"; do [ \"${_k#*,}\" -lt \"$" + bashName + "_count\" ] || "
 				+ bashName + "_count=$(( ${_k#*,} + 1 )); done\n";
 	}

@@ -30,6 +30,11 @@ public class FileVariable extends JobVariable {
 		this.showPairingOptions = showPairingOptions;
 	}
 
+	/** The bash line that sets the format. */
+	protected String formatDecleration() {
+		return bashName + "_format=" + quote(fileFormat) + "\n";
+	}
+
 	/** A reference to the format, for use inside bash expressions. */
 	public String getFormatAsBashVarName() {
 		return "${" + bashName + "_format}";
@@ -42,7 +47,6 @@ public class FileVariable extends JobVariable {
 
 	/** Bash stating this variable's format, and its sample count as that of the variable it comes from. */
 	public String getFileFormatAsBashVar(JobVariable from) {
-		return bashName + "_format=" + quote(fileFormat) + "\n"
-				+ bashName + "_count=\"${" + from.getBashVarName() + "_count}\"\n";
+		return formatDecleration() + bashName + "_count=\"${" + from.getBashVarName() + "_count}\"\n";
 	}
 }

@@ -426,9 +426,9 @@ public class PreProcessingCUTADAPTJob extends WorkflowJob {
 
         // At least one of the three adapter fields must be non-empty. Required is cleared on all
         // three in both branches, so a single filled field is enough; when all three are empty, a
-        // warning is set on each, but iAmValid stays true and the final result depends only on
-        // super.isValid().
+        // warning is set on each and the job is not valid.
         if (textAdapters3.isEmpty() && textAdapters53.isEmpty() && textAdapters5.isEmpty()) {
+            iAmValid = false;
             getVariable(INPUT_3_ADAPTERS).setRequired(false);
             getVariable(INPUT_5_3_ADAPTERS).setRequired(false);
             getVariable(INPUT_5_ADAPTERS).setRequired(false);

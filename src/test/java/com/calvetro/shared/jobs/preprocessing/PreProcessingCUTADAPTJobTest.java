@@ -5,6 +5,7 @@ import static com.calvetro.JobTestSupport.randomSequence;
 import static com.calvetro.JobTestSupport.runScript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -80,14 +81,15 @@ class PreProcessingCUTADAPTJobTest {
 	}
 
 	@Test
-	void withoutAdaptersWarnsAndStillTrimsFasta() throws Exception {
+	void withoutAdaptersIsInvalidThenTrimsFasta() throws Exception {
 		PreProcessingCUTADAPTJob job = job(reads("s", "fasta").toString(), "OPTION_m", "35");
 		((com.calvetro.workflow.variables.FileVariable) job.getVariable("INPUT_FILES")).setFileFormat("FASTA");
 
-		String script = job.getJobCommand();
+		assertNull(job.getJobCommand());
 		for (String adapters : new String[] { "INPUT_3_ADAPTERS", "INPUT_5_ADAPTERS", "INPUT_5_3_ADAPTERS" })
 			assertEquals("PLease enter at least one adapter", job.getVariable(adapters).getWarning());
-		Run run = runScript(script, dir);
+		job.setValue("INPUT_5_ADAPTERS", "CCCCCCCCCC");
+		Run run = runScript(job.getJobCommand(), dir);
 
 		assertEquals(0, run.exitCode(), run.output());
 		assertEquals(10, Files.readString(dir.resolve("CUTADAPT/s.fasta")).split(ADAPTER, -1).length - 1);

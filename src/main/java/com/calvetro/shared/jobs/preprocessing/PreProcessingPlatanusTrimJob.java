@@ -111,9 +111,11 @@ public class PreProcessingPlatanusTrimJob extends WorkflowJob {
         bodyBuilder.append("_inputFile2Name=$(basename "+  getVariable(INPUT_FASTQ_FILE).$("1,$_i")  +" );\n");
 
 
-        // Only the first mate is recorded in OUTPUT_FILES.
+        // Both mates are recorded in OUTPUT_FILES.
         bodyBuilder.append(getVariable("OUTPUT_FILES").
                 getBashVarName("0,$_i") + "=\"" + getVariable("JOB_OUTPUT_FOLDER").$() + "/${_inputFile1Name}\"\n");
+        bodyBuilder.append(getVariable("OUTPUT_FILES").
+                getBashVarName("1,$_i") + "=\"" + getVariable("JOB_OUTPUT_FOLDER").$() + "/${_inputFile2Name}\"\n");
 
         // The trimmer writes <input>.int_trimmed next to each input file, which is why the results
         // are then moved from the input location.

@@ -48,7 +48,7 @@ class PreProcessingPlatanusTrimJobTest {
 		job.setValue("OPTION_q", "20");
 
 		String script = job.getJobCommand();
-		Run run = runScript(script + "echo \"OUT=${platanus_internal_trim_OUTPUT_FILES[0,1]}|\"\n", dir);
+		Run run = runScript(script + "echo \"OUT=${platanus_internal_trim_OUTPUT_FILES[0,1]}|${platanus_internal_trim_OUTPUT_FILES[1,1]}|\"\n", dir);
 
 		assertEquals(0, run.exitCode(), run.output());
 		assertTrue(script.contains("platanus_internal_trim   -a \"${platanus_internal_trim_OPTION_a}\" -q \"${platanus_internal_trim_OPTION_q}\" "));
@@ -58,7 +58,7 @@ class PreProcessingPlatanusTrimJobTest {
 			assertEquals(30, lines[1].length());
 			assertEquals(Files.readAllLines(dir.resolve(name + ".fq")).get(1).substring(0, 30), lines[1]);
 		}
-		assertTrue(run.output().contains("OUT=" + dir.resolve("platanus_internal_trim/b_1.fq") + "|"), run.output());
+		assertTrue(run.output().contains("OUT=" + dir.resolve("platanus_internal_trim/b_1.fq") + "|" + dir.resolve("platanus_internal_trim/b_2.fq") + "|"), run.output());
 	}
 
 	@Test

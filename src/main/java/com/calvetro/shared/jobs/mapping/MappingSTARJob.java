@@ -426,7 +426,7 @@ public class MappingSTARJob extends ISWFJob {
 									)
 								.toString()
 						+BashHelper.If(BashConditions.True(getVariable(MappingSTARJob.OPTION_BAM_Unsorted)))
-								.Then(st(BashHelper.assign(bamOutOption, $(bamOutOption) + " SortedByCoordinate Unsorted"))									
+								.Then(st(BashHelper.assign(bamOutOption, $(bamOutOption) + " Unsorted"))									
 									)
 				.toString()			
 				)

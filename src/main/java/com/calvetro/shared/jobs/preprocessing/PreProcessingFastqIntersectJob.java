@@ -111,7 +111,7 @@ public class PreProcessingFastqIntersectJob extends WorkflowJob {
         command.append("set -o pipefail \n");
 
         command.append(BashHelper.Batcher((FileListVariable) getVariable(INPUT_FASTQ_FILE), "", "",
-                progName + parsedOptions + " -o  \"${outputFolder}\" -i1 ${_inputFile1}  -i2 ${_inputFile2} -v | tee \"${outputFolder}/summary/${inputFile1BaseName}_${inputFile2BaseName}_summary.txt\"",
+                progName + parsedOptions + " -o  \"${outputFolder}\" -i1 \"${_inputFile1}\"  -i2 \"${_inputFile2}\" -v | tee \"${outputFolder}/summary/${inputFile1BaseName}_${inputFile2BaseName}_summary.txt\"",
                 getVariable("OUTPUT_FILES").getBashVarName("0,$_i") + "=\"${outputFolder}/${inputFile1BaseName}.fastq\" \n"
                         + getVariable("OUTPUT_FILES").getBashVarName("1,$_i") + "=\"${outputFolder}/${inputFile2BaseName}.fastq\" \n"
                         +BashHelper.moveWithWarning("${outputFolder}/${inputFile1BaseName}_intersect.fastq","${outputFolder}/${inputFile1BaseName}.fastq")

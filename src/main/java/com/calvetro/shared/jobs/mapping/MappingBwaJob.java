@@ -131,7 +131,7 @@ public class MappingBwaJob extends WorkflowJob {
 
 		SelectionListVariableDescriptor varIndexFileAlgorith = VariableDescriptor
 				.SelectionList(INPUT_INDEX_ALG, VariableRole.Input);
-		varIndexFilePrefix.isRequired = true;
+		varIndexFileAlgorith.isRequired = true;
 		varIndexFileAlgorith.setVariableName("Algorithm");
 		varIndexFileAlgorith.addOptionValue("is", "is",
 				"IS linear-time algorithm for constructing suffix array. " +
@@ -460,9 +460,8 @@ public class MappingBwaJob extends WorkflowJob {
 						+ getVariable(INPUT_INDEX_FASTA_FILE).$() + " | cut -d. -f1);\n" +
 						outputIndexFile + "=\"${_baseDir}/${inputIndexFileBaseName}\"\n" +
 						IF(getVariable(INPUT_INDEX_PREFIX).$(),
-								outputIndexFile + "=\"${_baseDir}/" + getVariable(INPUT_INDEX_PREFIX).$() + "\"\n" +
-										"prefixOption=\" -p ${" + outputIndexFile + "}\"\n")
-						+
+								outputIndexFile + "=\"${_baseDir}/" + getVariable(INPUT_INDEX_PREFIX).$() + "\"\n")
+						+ "prefixOption=\" -p ${" + outputIndexFile + "}\"\n" +
 						command_withTrack(getVariable(INPUT_INDEX_FASTA_FILE).$(),
 							Constants.PIPELINE_BWA_EXE + " index " +
 									" ${prefixOption} -a " + getVariable(INPUT_INDEX_ALG).$() + " " +

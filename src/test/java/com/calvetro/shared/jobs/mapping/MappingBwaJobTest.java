@@ -69,6 +69,20 @@ class MappingBwaJobTest {
 	}
 
 	@Test
+	void newIndexWithoutPrefixIsNamedAfterTheFasta() throws Exception {
+		Path fasta = dir.resolve("ref.fa");
+		Files.copy(data.resolve("ref.fa"), fasta);
+		MappingBwaJob job = job("INPUT_FILES", data.resolve("r_1.fq").toString(), "INPUT_INDEX_CHOICE", "true",
+				"INPUT_INDEX_FASTA_FILE", fasta.toString());
+
+		Run run = runScript(job.getJobCommand(), dir);
+
+		assertEquals(0, run.exitCode(), run.output());
+		assertTrue(Files.exists(dir.resolve("ref.bwt")));
+		assertTrue(Files.exists(dir.resolve("bwa/r_1.bam")));
+	}
+
+	@Test
 	void indexInputsFollowTheChoice() throws Exception {
 		Run run = runJob(dir, "bwa");
 		assertEquals(1, run.exitCode());
@@ -80,7 +94,7 @@ class MappingBwaJobTest {
 		assertNull(job.getJobCommand());
 		assertNull(job.getVariable("INPUT_INDEX_FILE").getWarning());
 		assertEquals("A value is required.", job.getVariable("INPUT_INDEX_FASTA_FILE").getWarning());
-		assertEquals("A value is required.", job.getVariable("INPUT_INDEX_PREFIX").getWarning());
+		assertNull(job.getVariable("INPUT_INDEX_PREFIX").getWarning());
 
 		job = job("INPUT_FILES", "/x/a.fq", "INPUT_INDEX_FILE", "/x/ref.fa.sa");
 		assertEquals("/x/ref.fa", job.getValue("INPUT_INDEX_FILE"));

@@ -460,11 +460,10 @@ public class MappingBwaJob extends WorkflowJob {
 						+ getVariable(INPUT_INDEX_FASTA_FILE).$() + " | cut -d. -f1);\n" +
 						outputIndexFile + "=\"${_baseDir}/${inputIndexFileBaseName}\"\n" +
 						IF(getVariable(INPUT_INDEX_PREFIX).$(),
-								outputIndexFile + "=\"${_baseDir}/" + getVariable(INPUT_INDEX_PREFIX).$() + "\"\n")
-						+ "prefixOption=\" -p ${" + outputIndexFile + "}\"\n" +
+								outputIndexFile + "=\"${_baseDir}/" + getVariable(INPUT_INDEX_PREFIX).$() + "\"\n") +
 						command_withTrack(getVariable(INPUT_INDEX_FASTA_FILE).$(),
 							Constants.PIPELINE_BWA_EXE + " index " +
-									" ${prefixOption} -a " + getVariable(INPUT_INDEX_ALG).$() + " " +
+									" -p ${" + outputIndexFile + "} -a " + getVariable(INPUT_INDEX_ALG).$() + " " +
 									getVariable(INPUT_INDEX_FASTA_FILE).$(),
 							" bwa index build " + getVariable(INPUT_INDEX_ALG).$()),
 				outputIndexFile + "=\"" + getVariable(INPUT_INDEX_FILE).$() + "\"\n"));

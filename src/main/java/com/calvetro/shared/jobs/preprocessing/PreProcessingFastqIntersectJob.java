@@ -65,7 +65,7 @@ public class PreProcessingFastqIntersectJob extends WorkflowJob {
         varOption.setVariableGroup("Java");
         varOption.setSubProgName("Java");
 
-        varOption.setDefaultValue("" + 4);
+        varOption.setDefaultValue("4");
         ((IntVariableDescriptor) varOption).setMaxValue(128);
         ((IntVariableDescriptor) varOption).setMinValue(1);
 
@@ -128,10 +128,10 @@ public class PreProcessingFastqIntersectJob extends WorkflowJob {
      */
     protected void generateCommandWrapUp(StringBuilder command) {
 
-        ((com.calvetro.workflow.variables.FileVariable)getVariable("OUTPUT_FILES")).setFileFormat("FASTQ");
+        ((FileVariable)getVariable("OUTPUT_FILES")).setFileFormat("FASTQ");
 
         command.append(getVariable("OUTPUT_FILES").getPropertiesAsBashVar());
-        command.append(((com.calvetro.workflow.variables.FileVariable)getVariable("OUTPUT_FILES")).
+        command.append(((FileVariable)getVariable("OUTPUT_FILES")).
                 getFileFormatAsBashVar(getVariable("INPUT_FILES")));
     }
 

@@ -133,7 +133,7 @@ public class PreProcessingPlatanusTrimJob extends WorkflowJob {
 
         // One pass per position in the input list, with _i as the column index shared by mate 0
         // and mate 1.
-        command.append(BashHelper.forIndex("_i", ((com.calvetro.workflow.variables.FileVariable)
+        command.append(BashHelper.forIndex("_i", ((FileVariable)
                 getVariable(INPUT_FASTQ_FILE)).getCountAsBashVarName(),
                 "_i++",
                 bodyBuilder.toString()));

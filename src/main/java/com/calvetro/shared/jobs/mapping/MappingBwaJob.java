@@ -424,9 +424,8 @@ public class MappingBwaJob extends WorkflowJob {
 	public String notifyVarValueChanging(String varKey, String value) {
 		try {
 			if (varKey.equals(INPUT_INDEX_FILE)) {
-				String refIndex = value;
-				System.out.println(refIndex);
-				String ext = FilenameUtils.getExtension(refIndex);
+				System.out.println(value);
+				String ext = FilenameUtils.getExtension(value);
 				System.out.println(ext);
 
 				if (ext == null
@@ -435,8 +434,8 @@ public class MappingBwaJob extends WorkflowJob {
 					this.getVariable(INPUT_INDEX_FILE).setWarning("May not be a BWA Index File.");
 				} else {
 					// Strip the index extension to get the index prefix bwa expects
-					String raw = FilenameUtils.getBasename(refIndex, true);
-					String path = org.apache.commons.io.FilenameUtils.getPath(refIndex);
+					String raw = FilenameUtils.getBasename(value, true);
+					String path = org.apache.commons.io.FilenameUtils.getPath(value);
 					return "/" + path + raw;
 				}
 

@@ -339,10 +339,9 @@ public class PreProcessingCUTADAPTJob extends WorkflowJob {
 
     @Override
     public boolean notifyVarValueChanged(String varKey, String value) {
-        String variableKey = varKey;
-        if (variableKey.equals("INPUT_FILES")) {
+        if (varKey.equals("INPUT_FILES")) {
 
-        } else if (variableKey.equals("INPUT_OUTPUT_FOLDER")) {
+        } else if (varKey.equals("INPUT_OUTPUT_FOLDER")) {
 
         }
 
